@@ -120,10 +120,10 @@ class AliyunDownloader(
             val targetPath = folderPath + File.separator + fileName
             val tempPath = targetPath + TEMP_FILE_SUFFIX
             val request = DownloadRequest(
-                objectKey = url,
-                bucketName = "",
-                tempPath = tempPath,
-                targetPath = targetPath
+                sourceUrl = url,
+                headUrl = "",
+                downloadFilePath = tempPath,
+                targetFilePath = targetPath
             )
             val task = Task(url, DownloadService(request), targetPath, tempPath, sessionId)
             // Callbacks capture the task itself, so settle can check its sessionId and settled

@@ -454,10 +454,10 @@ object NativeAudioEngine {
       else -> durationValue
     }
     return NativeAudioSnapshot(
-      isPlaying = currentPlayer?.isPlaying == true,
+      playing = currentPlayer?.isPlaying == true,
       position = position.coerceAtLeast(0L),
       duration = normalizedDuration,
-      bufferedPosition = (currentPlayer?.bufferedPosition ?: 0L).coerceAtLeast(0L),
+      buffered = (currentPlayer?.bufferedPosition ?: 0L).coerceAtLeast(0L),
       songIndex = playlist.currentSongIndex,
       linkIndex = playlist.currentAudioIndex,
       linkCount = currentSong?.urls?.size ?: 0,
@@ -467,7 +467,7 @@ object NativeAudioEngine {
       collectId = currentSong?.collectId ?: 0,
       speed = speed,
       mode = playlist.currentMode.value,
-      processState = when (currentPlayer?.playbackState) {
+      processingState = when (currentPlayer?.playbackState) {
         // Reads the raw player state, not the forwarding override, so an item switch shows here as
         // idle or buffering; both IDLE and a missing player fall through to idle.
         Player.STATE_BUFFERING -> "buffering"
@@ -475,7 +475,7 @@ object NativeAudioEngine {
         Player.STATE_ENDED -> "completed"
         else -> "idle"
       },
-      errorMessage = lastError
+      error = lastError
     )
   }
 

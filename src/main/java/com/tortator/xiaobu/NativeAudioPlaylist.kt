@@ -33,7 +33,7 @@ class NativeAudioPlaylist {
      * case, and false when the list is empty or the song is gone.
      */
     fun replaceSongs(newSongs: List<NativeSong>): Boolean {
-        val currentId = getCurrentSong()?.id
+        val currentId = currentSong?.id
         val preservedAudioIndex = audioIndex
         songs = newSongs
         if (songs.isEmpty()) {
@@ -91,7 +91,7 @@ class NativeAudioPlaylist {
      * moves song by mode.
      */
     fun onAudioEnded(): Boolean {
-        val song = getCurrentSong() ?: return false
+        val song = currentSong ?: return false
         if (audioIndex + 1 < song.urls.size) {
             audioIndex += 1
             return true
@@ -115,29 +115,29 @@ class NativeAudioPlaylist {
      * setSongs.
      */
     fun updateCurrentCollectId(collectId: Int) {
-        val oldSong = getCurrentSong() ?: return
+        val oldSong = currentSong ?: return
         if (oldSong.collectId == collectId) return
         val mutable = songs.toMutableList()
         mutable[currentIndex] = oldSong.copy(collectId = collectId)
         songs = mutable
     }
 
-    fun getCurrentSongIndex(): Int = currentIndex
+    val currentSongIndex: Int get() = currentIndex
 
-    fun getCurrentAudioIndex(): Int = audioIndex
+    val currentAudioIndex: Int get() = audioIndex
 
-    fun getCurrentMode(): NativePlayMode = mode
+    val currentMode: NativePlayMode get() = mode
 
-    fun getSize(): Int = songs.size
+    val size: Int get() = songs.size
 
-    fun isEmpty(): Boolean = songs.isEmpty()
+    val isEmpty: Boolean get() = songs.isEmpty()
 
-    fun getCurrentSong(): NativeSong? = songs.getOrNull(currentIndex)
+    val currentSong: NativeSong? get() = songs.getOrNull(currentIndex)
 
     /**
      * A blank URL is reported as null, like a missing one.
      */
-    fun getCurrentUrl(): String? = getCurrentSong()?.urls?.getOrNull(audioIndex)?.takeIf { it.isNotBlank() }
+    val currentUrl: String? get() = currentSong?.urls?.getOrNull(audioIndex)?.takeIf { it.isNotBlank() }
 
     private fun moveNextSong(): Boolean {
         if (songs.isEmpty()) return false
