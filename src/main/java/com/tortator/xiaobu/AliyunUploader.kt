@@ -127,7 +127,9 @@ class AliyunUploader(
             info.accessKeySecret ?: "",
             info.securityToken ?: ""
         )
-        return OSSClient(appContext, ENDPOINT, credentialProvider, conf).apply {
+        // The system property xiaobu.oss.endpoint points the client at another server.
+        val endpoint = System.getProperty("xiaobu.oss.endpoint", ENDPOINT)
+        return OSSClient(appContext, endpoint, credentialProvider, conf).apply {
             setRegion(REGION)
         }
     }
