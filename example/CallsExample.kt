@@ -11,18 +11,12 @@
  */
 package com.tortator.xiaobu
 
-import android.os.Looper
-import io.flutter.plugin.common.EventChannel
-import io.flutter.plugin.common.MethodChannel
 import java.io.File
-import java.time.Duration
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class CallsExample {
@@ -30,23 +24,7 @@ class CallsExample {
     fun run() {
         val path = System.getProperty("calls") ?: error("give the calls file with -Dcalls=FILE")
         val calls = JSONArray(File(path).readText())
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val messenger = activity.flutterEngine!!.dartExecutor.binaryMessenger
-        val listened = HashSet<EventChannel.StreamHandler>()
-
-        fun listenToNewChannels() {
-            for ((name, handler) in messenger.streamHandlers()) {
-                if (!listened.add(handler)) continue
-                handler.onListen(null, object : EventChannel.EventSink {
-                    override fun success(event: Any?) = println("event $name: $event")
-                    override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) =
-                        println("event $name error: $errorCode $errorMessage")
-                    override fun endOfStream() = println("event $name: end of stream")
-                })
-            }
-        }
-
-        listenToNewChannels()
+        val dart = DartSide { event -> println("event ${event.channel}: ${event.value}") }
         for (index in 0 until calls.length()) {
             val call = calls.getJSONObject(index)
             val channel = call.getString("channel")
@@ -61,23 +39,10 @@ class CallsExample {
                 }
             }
             println("call $channel.$method $arguments")
-            messenger.invokeMethod(channel, method, arguments, object : MethodChannel.Result {
-                override fun success(result: Any?) = println("reply $method: $result")
-                override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) =
-                    println("reply $method error: $errorCode $errorMessage")
-                override fun notImplemented() = println("reply $method: not implemented")
-            })
-            listenToNewChannels()
-            runFor(call.optLong("wait", 200))
+            val reply = dart.call(channel, method, arguments)
+            if (reply.errorCode == null) println("reply $method: ${reply.value}")
+            else println("reply $method error: ${reply.errorCode} ${reply.errorMessage.orEmpty()}")
+            dart.runUntil(call.optLong("wait", 200)) { false }
         }
-    }
-
-    /** Lets background threads work and the main looper run, its clock moving with real time. */
-    private fun runFor(millis: Long) {
-        val end = System.currentTimeMillis() + millis
-        do {
-            Thread.sleep(10)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-        } while (System.currentTimeMillis() < end)
     }
 }

@@ -1,6 +1,7 @@
 /*
  * Test helper: the Dart side of the channels. It starts MainActivity, calls methods through the
  * engine's messenger, listens to every event channel the app opens and runs the main looper.
+ * onEvent sees each event as it comes.
  */
 package com.tortator.xiaobu
 
@@ -12,7 +13,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
-class DartSide {
+class DartSide(private val onEvent: (Event) -> Unit = {}) {
     /** A reply: the success value, or the error code, or "notImplemented". */
     data class Reply(val value: Any?, val errorCode: String? = null, val errorMessage: String? = null)
 
@@ -44,13 +45,17 @@ class DartSide {
         for ((name, handler) in messenger.streamHandlers()) {
             if (!listened.add(handler)) continue
             handler.onListen(null, object : EventChannel.EventSink {
-                override fun success(event: Any?) { events.add(Event(name, event)) }
-                override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {
-                    events.add(Event(name, errorCode))
-                }
-                override fun endOfStream() { events.add(Event(name, "endOfStream")) }
+                override fun success(event: Any?) = add(Event(name, event))
+                override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) =
+                    add(Event(name, errorCode))
+                override fun endOfStream() = add(Event(name, "endOfStream"))
             })
         }
+    }
+
+    private fun add(event: Event) {
+        events.add(event)
+        onEvent(event)
     }
 
     /** Event maps sent on one channel, in order. */

@@ -47,11 +47,17 @@ class NativeAudioServiceTest {
         return listOf(notification.extras.getString("android.title"), notification.extras.getString("android.text"))
     }
 
-    private fun key(service: NativeAudioService, keyCode: Int, action: Int = KeyEvent.ACTION_DOWN): Boolean {
-        val intent = Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, KeyEvent(action, keyCode))
+    private fun keyIntent(keyCode: Int, action: Int = KeyEvent.ACTION_DOWN) =
+        Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, KeyEvent(action, keyCode))
+
+    /** What the session's callback answers for a media-button intent: whether it was handled. */
+    private fun handled(service: NativeAudioService, intent: Intent): Boolean {
         val session = service.onGetSession(x1_2(service.packageName))!!
         return session.a.callback.onMediaButtonEvent(session, x1_2(service.packageName), intent)
     }
+
+    private fun key(service: NativeAudioService, keyCode: Int, action: Int = KeyEvent.ACTION_DOWN) =
+        handled(service, keyIntent(keyCode, action))
 
     @After
     fun stop() {
@@ -63,10 +69,10 @@ class NativeAudioServiceTest {
     fun playStartsTheServiceWhoseNotificationFollowsPlayAndPause() {
         val service = startPlaying()
         assertEquals(listOf("Title a", "Playing"), notificationText())
-        service.onStartCommand(Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)), 0, 2)
+        service.onStartCommand(keyIntent(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE), 0, 2)
         dart.runUntil(200) { false }
         assertEquals(listOf("Title a", "Paused"), notificationText())
-        service.onStartCommand(Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_NEXT)), 0, 3)
+        service.onStartCommand(keyIntent(KeyEvent.KEYCODE_MEDIA_NEXT), 0, 3)
         assertEquals(1, NativeAudioEngine.stateSnapshot().songIndex)
     }
 
@@ -80,9 +86,7 @@ class NativeAudioServiceTest {
         assertFalse(NativeAudioEngine.isPlaying())
         assertTrue(key(service, KeyEvent.KEYCODE_MEDIA_PREVIOUS))
         assertEquals(1, NativeAudioEngine.stateSnapshot().songIndex)
-        val noKey = Intent(Intent.ACTION_MEDIA_BUTTON)
-        val session = service.onGetSession(x1_2(service.packageName))!!
-        assertFalse(session.a.callback.onMediaButtonEvent(session, x1_2(service.packageName), noKey))
+        assertFalse(handled(service, Intent(Intent.ACTION_MEDIA_BUTTON)))
     }
 
     @Test
