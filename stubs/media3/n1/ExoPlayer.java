@@ -67,7 +67,7 @@ public class ExoPlayer implements Player {
   @Override public boolean isPlaying() { return playWhenReady && state == STATE_READY; }
 
   @Override public long getCurrentPosition() {
-    if (!isPlaying()) return basePosition;
+    if (!isPlaying() || duration == C.TIME_UNSET) return basePosition;
     long moved = (long) ((SystemClock.elapsedRealtime() - baseTime) * parameters.getSpeed());
     return Math.min(duration, basePosition + moved);
   }

@@ -44,6 +44,7 @@ class AudioTest {
         assertTrue("position $position", position in 5400..6500)
         dart.call(channel, "next")
         assertEquals(listOf(1, 0, 2), state().let { listOf(it["songIndex"], it["linkIndex"], it["linkCount"]) })
+        assertTrue("next while playing plays the new song from 0", dart.runUntil { state().let { it["playing"] == true && (it["position"] as Long) in 1..1000 } })
         dart.call(channel, "previous")
         dart.call(channel, "setPlayMode", mapOf("mode" to "one"))
         dart.call(channel, "updateCollectId", mapOf("collectId" to 9))
