@@ -11,8 +11,8 @@ import u5.Checks;
 
 public final class OSSBasicInfoDeserializer implements JsonDeserializer<OSSBasicInfo> {
    /**
-    * Each field is optional: a missing key gives null instead of failing, so callers must handle
-    * null credentials.
+    * Each field is optional: a missing key or a JSON null gives null instead of failing, so callers
+    * must handle null credentials.
     */
    public OSSBasicInfo deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) {
       Checks.checkNotNullParameter(json, "json");
@@ -23,16 +23,16 @@ public final class OSSBasicInfoDeserializer implements JsonDeserializer<OSSBasic
 
       JsonElement accessKeyIdElement = jsonObject.get("accessKeyId");
       // getAsString also accepts numbers and booleans, so {"accessKeyId": 12} yields "12".
-      String accessKeyId = accessKeyIdElement != null ? accessKeyIdElement.getAsString() : null;
+      String accessKeyId = accessKeyIdElement != null && !accessKeyIdElement.isJsonNull() ? accessKeyIdElement.getAsString() : null;
 
       JsonElement accessKeySecretElement = jsonObject.get("accessKeySecret");
-      String accessKeySecret = accessKeySecretElement != null ? accessKeySecretElement.getAsString() : null;
+      String accessKeySecret = accessKeySecretElement != null && !accessKeySecretElement.isJsonNull() ? accessKeySecretElement.getAsString() : null;
 
       JsonElement securityTokenElement = jsonObject.get("securityToken");
-      String securityToken = securityTokenElement != null ? securityTokenElement.getAsString() : null;
+      String securityToken = securityTokenElement != null && !securityTokenElement.isJsonNull() ? securityTokenElement.getAsString() : null;
 
       JsonElement expirationElement = jsonObject.get("expiration");
-      String expiration = expirationElement != null ? expirationElement.getAsString() : null;
+      String expiration = expirationElement != null && !expirationElement.isJsonNull() ? expirationElement.getAsString() : null;
 
       return new OSSBasicInfo(accessKeyId, accessKeySecret, securityToken, expiration);
    }

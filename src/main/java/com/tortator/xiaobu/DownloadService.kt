@@ -89,6 +89,8 @@ class DownloadService(private val request: DownloadRequest) {
       Log.e(TAG, "下载异常: ${request.sourceUrl}", error)
       Outcome.Failed("下载失败：${error.message ?: "未知错误"}")
     }
+    // A read that ends after pause or cancel, such as a timeout, calls no callback either.
+    coroutineContext.ensureActive()
     dispatch(outcome)
   }
 

@@ -261,10 +261,9 @@ object NativeAudioEngine {
     val sameSong = prevSongId != null && playlist.currentSong?.id == prevSongId
     val sameUrl = sameSong && prevUrl != null && prevUrl == playlist.currentUrl
 
-    if (sameSong) {
-      // Marks the kept song as announced, so reloading it does not fire onSongChanged.
-      lastNotifiedSongIndex = playlist.currentSongIndex
-    }
+    // Marks the kept song as announced, so reloading it does not fire onSongChanged; another song
+    // at the same index is announced.
+    lastNotifiedSongIndex = if (sameSong) playlist.currentSongIndex else -1
     if (prevSongId != null && !sameUrl) {
       playCurrent(wasPlaying)
       if (sameSong && prevPosition > 0L) {

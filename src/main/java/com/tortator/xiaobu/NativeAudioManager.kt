@@ -106,8 +106,13 @@ class NativeAudioManager(
                 METHOD_SET_QUEUE -> {
                     // A missing list is treated as an empty JSON array, while malformed JSON
                     // throws from JSONArray and is reported as AUDIO_ERROR.
-                    val list = parseSongs(call.argument<String>("list") ?: "[]")
-                    val startIndex = call.argument<Int>("startIndex") ?: 0
+                    val json = call.argument<String>("list") ?: "[]"
+                    val list = parseSongs(json)
+                    // startIndex counts entries of the JSON array; the songs kept before it give
+                    // its position in the parsed list.
+                    val requested = call.argument<Int>("startIndex") ?: 0
+                    val head = JSONArray(json).apply { while (length() > requested.coerceAtLeast(0)) remove(length() - 1) }
+                    val startIndex = parseSongs(head.toString()).size
                     val autoPlay = call.argument<Boolean>("autoPlay") ?: true  // 默认自动播放
 
                     // 设置队列并传递autoPlay参数

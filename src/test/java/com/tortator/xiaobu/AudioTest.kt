@@ -67,6 +67,12 @@ class AudioTest {
     }
 
     @Test
+    fun aSongDroppedBeforeTheStartIndexLeavesTheChosenSongFirst() {
+        dart.call(channel, "setQueue", mapOf("list" to queue("none" to listOf(), "a" to listOf(song("a", 60_000)), "b" to listOf(song("b", 60_000))), "startIndex" to 1, "autoPlay" to false))
+        assertEquals(listOf(0, "a"), state().let { listOf(it["songIndex"], it["songId"]) })
+    }
+
+    @Test
     fun errorsReachDart() {
         val reply = dart.call(channel, "setQueue", mapOf("list" to "not json"))
         assertEquals("AUDIO_ERROR", reply.errorCode)
