@@ -1,7 +1,7 @@
 /*
  * Stand-in for Media3's common types (not served here), under the names the app imports: media
- * items and their metadata, audio attributes, playback speed and errors, and the short names the
- * session service uses for some of them.
+ * items and their metadata, audio attributes, playback speed and errors, and the rating, argument
+ * check and notification number that the session service imports under short names.
  */
 package g1
 
@@ -65,10 +65,6 @@ class MediaItem private constructor(val mediaId: String, val uri: String?, val m
 class PlaybackParameters(val speed: Float)
 
 class PlaybackException(message: String?, cause: Throwable?) : Exception(message, cause)
-
-/** Short names that NativeAudioService imports. */
-typealias d1_2 = Player.Listener
-typealias o0_2 = MediaItem
 
 /** A rating handed to the session callback. */
 class g1_2

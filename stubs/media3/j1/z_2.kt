@@ -1,10 +1,9 @@
 /*
  * Stand-in for Media3's util helpers (not served here), under the name the session service calls:
- * the SDK level, the current looper, posting to a handler and mapping a future's value.
+ * the current looper, posting to a handler and mapping a future's value.
  */
 package j1
 
-import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import java.util.concurrent.ExecutionException
@@ -13,8 +12,6 @@ import t5.SettableFuture
 import t5.w_2
 
 object z_2 {
-    val a: Int get() = Build.VERSION.SDK_INT
-
     fun v(): Looper = Looper.myLooper() ?: Looper.getMainLooper()
 
     /** Runs the runnable now on the handler's own thread, else posts it there. */

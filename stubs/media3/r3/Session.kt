@@ -17,9 +17,9 @@ import android.content.Intent
 import android.os.Bundle
 import android.os.IBinder
 import android.os.Looper
+import g1.MediaItem
 import g1.Player
 import g1.g1_2
-import g1.o0_2
 import g1.t_2
 import java.util.function.Function
 import l1.k_2
@@ -86,11 +86,11 @@ class x1_2(packageName: String) {
 interface t1_2 {
     fun onConnect(session: z1_2, controller: x1_2): v1_2
 
-    fun onAddMediaItems(session: z1_2, controller: x1_2, mediaItems: List<o0_2>): w_2
+    fun onAddMediaItems(session: z1_2, controller: x1_2, mediaItems: List<MediaItem>): w_2
 
     fun onMediaButtonEvent(session: z1_2, controllerInfo: x1_2, mediaButtonIntent: Intent): Boolean
 
-    fun onSetMediaItems(mediaSession: z1_2, browser: x1_2, mediaItems: List<o0_2>, startIndex: Int, startPositionMs: Long): w_2
+    fun onSetMediaItems(mediaSession: z1_2, browser: x1_2, mediaItems: List<MediaItem>, startIndex: Int, startPositionMs: Long): w_2
 
     fun onCustomCommand(session: z1_2, controller: x1_2, customCommand: i4_2, args: Bundle): w_2
 

@@ -11,15 +11,16 @@ package com.tortator.xiaobu
 
 import android.app.PendingIntent
 import android.content.Intent
+import android.os.Build
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.os.Parcelable
 import android.util.Log
 
-import g1.d1_2
+import g1.MediaItem
+import g1.Player
 import g1.g1_2
-import g1.o0_2
 import g1.o_2
 import g1.t_2
 
@@ -80,16 +81,16 @@ class NativeAudioService : z2_2() {
         val token = currentSession.a.j
         // 构建连接到本服务会话的内部 MediaController
         val looper = z_2.v()
-        val c = c0_2(looper)
-        val controller = b0_2(this, token, Bundle.EMPTY, y_2(), looper, c)
-        z_2.T(Handler(looper), x_2(c, controller, 0))
-        controllerFuture = c
+        val connection = c0_2(looper)
+        val controller = b0_2(this, token, Bundle.EMPTY, y_2(), looper, connection)
+        z_2.T(Handler(looper), x_2(connection, controller, 0))
+        controllerFuture = connection
         // The listener runs once the future finishes; any failure, including a wrong result type
         // in the cast below, is caught and only logged.
-        c.d(
+        connection.d(
             Runnable {
                 try {
-                    mediaController = c.get() as b0_2
+                    mediaController = connection.get() as b0_2
                     Log.d("NativeAudio", "Internal MediaController connected")
                     // Checks the session again, because the service may already be destroyed when
                     // this posted runnable runs.
@@ -104,7 +105,7 @@ class NativeAudioService : z2_2() {
 
     /** 监听播放状态变化以更新通知（如播放/暂停按钮状态） */
     private val playerListener =
-        object : d1_2 {
+        object : Player.Listener {
             // Both overrides do the same refresh, so either a play/pause change or a
             // processing-state change rebuilds the notification.
             override fun onIsPlayingChanged(isPlaying: Boolean) {
@@ -145,7 +146,7 @@ class NativeAudioService : z2_2() {
         val forwardingPlayer = NativeAudioEngine.getForwardingPlayer(this)
         o_2.h(forwardingPlayer.canAdvertiseSession())
         // Android 12 起会话 Activity 必须是 Activity 类型的 PendingIntent
-        if (z_2.a >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             o_2.h(r1_2.a(sessionActivityPi))
         }
         // sessionCallback is declared further down, but Kotlin runs property initializers during
@@ -165,7 +166,7 @@ class NativeAudioService : z2_2() {
                 true,
             )
         val notificationProvider =
-            n_2(this, t_2(19), "default_channel_id", 2131623979)
+            n_2(this, t_2(19), "default_channel_id", R.string.audio_channel_name)
         notificationProvider.g = R.drawable.ic_stat_audio
         setMediaNotificationProvider(notificationProvider)
         // 先注册 session，再连内部 MediaController
@@ -235,7 +236,7 @@ class NativeAudioService : z2_2() {
             override fun onAddMediaItems(
                 session: r3.z1_2,
                 controller: x1_2,
-                mediaItems: List<o0_2>,
+                mediaItems: List<MediaItem>,
             ): w_2 {
                 // Items from the controller are handed on unchanged, with no lookup or filtering
                 // here.
@@ -277,7 +278,7 @@ class NativeAudioService : z2_2() {
             override fun onSetMediaItems(
                 mediaSession: r3.z1_2,
                 browser: x1_2,
-                mediaItems: List<o0_2>,
+                mediaItems: List<MediaItem>,
                 startIndex: Int,
                 startPositionMs: Long,
             ): w_2 {
