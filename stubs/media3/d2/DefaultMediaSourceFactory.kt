@@ -1,4 +1,4 @@
-/* Stand-in for Media3's media source factory (not served here): the stand-in player reads its items itself. */
+/* Stand-in for Media3's media source factory (see the README): the stand-in player reads its items itself. */
 package d2
 
 import android.content.Context

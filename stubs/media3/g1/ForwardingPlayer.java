@@ -1,5 +1,5 @@
 /*
- * Stand-in for Media3's ForwardingPlayer (not served here): hands every call to the wrapped
+ * Stand-in for Media3's ForwardingPlayer (see the README): hands every call to the wrapped
  * player, so a subclass changes only what it overrides.
  */
 package g1;

@@ -1,5 +1,5 @@
 /*
- * Stand-in for Media3's common types (not served here), under the names the app imports: media
+ * Stand-in for Media3's common types (see the README), under the names the app imports: media
  * items and their metadata, audio attributes, playback speed and errors, and the rating, argument
  * check and notification number that the session service imports under short names.
  */

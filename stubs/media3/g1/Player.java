@@ -1,5 +1,5 @@
 /*
- * Stand-in for Media3's Player interface (not served here), under the name the engine imports:
+ * Stand-in for Media3's Player interface (see the README), under the name the engine imports:
  * the members that NativeAudioEngine and NativeAudioService call, and the states and listener
  * callbacks a player reports.
  */

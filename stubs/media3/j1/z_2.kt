@@ -1,15 +1,15 @@
 /*
- * Stand-in for Media3's util helpers (not served here), under the name the session service calls:
+ * Stand-in for Media3's util helpers (see the README), under the name the session service calls:
  * the current looper, posting to a handler and mapping a future's value.
  */
 package j1
 
 import android.os.Handler
 import android.os.Looper
-import java.util.concurrent.ExecutionException
+import com.google.common.util.concurrent.Futures
+import com.google.common.util.concurrent.ListenableFuture
+import com.google.common.util.concurrent.MoreExecutors
 import java.util.function.Function
-import t5.SettableFuture
-import t5.w_2
 
 object z_2 {
     fun v(): Looper = Looper.myLooper() ?: Looper.getMainLooper()
@@ -19,15 +19,6 @@ object z_2 {
         if (handler.looper == Looper.myLooper()) runnable.run() else handler.post(runnable)
     }
 
-    fun e0(future: w_2, function: Function<Any?, Any?>): w_2 {
-        val mapped = SettableFuture()
-        future.d({
-            try {
-                mapped.set(function.apply(future.get()))
-            } catch (e: ExecutionException) {
-                mapped.setException(e.cause ?: e)
-            }
-        }, Runnable::run)
-        return mapped
-    }
+    fun <T, R> e0(future: ListenableFuture<T>, function: Function<T, R>): ListenableFuture<R> =
+        Futures.transform(future, function::apply, MoreExecutors.directExecutor())
 }

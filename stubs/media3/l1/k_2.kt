@@ -1,4 +1,4 @@
-/* Stand-in for Media3's bitmap loader (not served here): the stand-in notification shows no artwork. */
+/* Stand-in for Media3's bitmap loader (see the README): the stand-in notification shows no artwork. */
 package l1
 
 import android.content.Context

@@ -1,4 +1,4 @@
-/* Stand-in for Media3's extractors factory (not served here): it keeps the seeking flags it is given. */
+/* Stand-in for Media3's extractors factory (see the README): it keeps the seeking flags it is given. */
 package l2
 
 class DefaultExtractorsFactory {

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the Media3 session library (not served here), under the names NativeAudioService
+ * Stand-in for the Media3 session library (see the README), under the names NativeAudioService
  * imports: the session service base (z2_2), the session (z1_2) and its callback (t1_2), the
  * controller (b0_2) with its connection future (c0_2), and a notification provider (n_2) that
  * posts a real notification through NotificationManager. A media-button intent started on the
@@ -17,14 +17,14 @@ import android.content.Intent
 import android.os.Bundle
 import android.os.IBinder
 import android.os.Looper
+import com.google.common.util.concurrent.AbstractFuture
+import com.google.common.util.concurrent.ListenableFuture
 import g1.MediaItem
 import g1.Player
 import g1.g1_2
 import g1.t_2
 import java.util.function.Function
 import l1.k_2
-import t5.SettableFuture
-import t5.w_2
 
 class SessionToken(val sessionId: String)
 
@@ -86,19 +86,19 @@ class x1_2(packageName: String) {
 interface t1_2 {
     fun onConnect(session: z1_2, controller: x1_2): v1_2
 
-    fun onAddMediaItems(session: z1_2, controller: x1_2, mediaItems: List<MediaItem>): w_2
+    fun onAddMediaItems(session: z1_2, controller: x1_2, mediaItems: List<MediaItem>): ListenableFuture<List<MediaItem>>
 
     fun onMediaButtonEvent(session: z1_2, controllerInfo: x1_2, mediaButtonIntent: Intent): Boolean
 
-    fun onSetMediaItems(mediaSession: z1_2, browser: x1_2, mediaItems: List<MediaItem>, startIndex: Int, startPositionMs: Long): w_2
+    fun onSetMediaItems(mediaSession: z1_2, browser: x1_2, mediaItems: List<MediaItem>, startIndex: Int, startPositionMs: Long): ListenableFuture<s1_2>
 
-    fun onCustomCommand(session: z1_2, controller: x1_2, customCommand: i4_2, args: Bundle): w_2
+    fun onCustomCommand(session: z1_2, controller: x1_2, customCommand: i4_2, args: Bundle): ListenableFuture<n4_2>
 
-    fun onSetRating(session: z1_2, controller: x1_2, rating: g1_2): w_2
+    fun onSetRating(session: z1_2, controller: x1_2, rating: g1_2): ListenableFuture<n4_2>
 
-    fun onSetRating(session: z1_2, controller: x1_2, mediaId: String, rating: g1_2): w_2
+    fun onSetRating(session: z1_2, controller: x1_2, mediaId: String, rating: g1_2): ListenableFuture<n4_2>
 
-    fun onPlaybackResumption(mediaSession: z1_2, controller: x1_2): w_2
+    fun onPlaybackResumption(mediaSession: z1_2, controller: x1_2): ListenableFuture<s1_2>
 }
 
 /** The answer to a connecting controller: the commands it may send. */
@@ -116,8 +116,8 @@ class i4_2(val action: String)
 class n4_2(val resultCode: Int)
 
 /** The media items to set, with the start index and position. */
-data class s1_2(val startIndex: Int, val startPositionMs: Long, val mediaItems: Any? = null) : Function<Any?, Any?> {
-    override fun apply(items: Any?): Any? = copy(mediaItems = items)
+data class s1_2(val startIndex: Int, val startPositionMs: Long, val mediaItems: List<MediaItem>? = null) : Function<List<MediaItem>, s1_2> {
+    override fun apply(items: List<MediaItem>): s1_2 = copy(mediaItems = items)
 }
 
 object r1_2 {
@@ -128,7 +128,11 @@ object r1_2 {
 open class y_2
 
 /** The future that completes with a connected controller. */
-class c0_2(val looper: Looper) : SettableFuture()
+class c0_2(val looper: Looper) : AbstractFuture<b0_2>() {
+    public override fun set(value: b0_2) = super.set(value)
+
+    public override fun setException(throwable: Throwable) = super.setException(throwable)
+}
 
 class b0_2(
     private val context: Context,
@@ -159,7 +163,7 @@ class b0_2(
 
     companion object {
         /** Releases the controller once the future is done. */
-        fun c(future: w_2) = future.d({ runCatching { (future.get() as b0_2).release() } }, Runnable::run)
+        fun c(future: ListenableFuture<b0_2>) = future.addListener({ runCatching { future.get().release() } }, Runnable::run)
     }
 }
 

@@ -18,15 +18,15 @@ import android.os.Looper
 import android.os.Parcelable
 import android.util.Log
 
+import com.google.common.collect.ImmutableList
+import com.google.common.util.concurrent.Futures
+import com.google.common.util.concurrent.ListenableFuture
+
 import g1.MediaItem
 import g1.Player
 import g1.g1_2
 import g1.o_2
 import g1.t_2
-
-import g6.g_2
-
-import j.u0_2
 
 import j1.z_2
 
@@ -48,9 +48,6 @@ import r3.x_2
 import r3.y_2
 import r3.z2_2
 
-import t5.s_2
-import t5.w_2
-
 /**
  * 媒体会话服务：承载 ExoPlayer 转发播放器、MediaSession 与系统通知。
  */
@@ -66,7 +63,7 @@ class NativeAudioService : z2_2() {
      */
     private val mainHandler = Handler(Looper.getMainLooper())
     /** 内部 MediaController 的连接 Future */
-    private var controllerFuture: w_2? = null
+    private var controllerFuture: ListenableFuture<b0_2>? = null
     /**
      * Set only after the future completes successfully; a failed connection leaves it null.
      */
@@ -85,12 +82,11 @@ class NativeAudioService : z2_2() {
         val controller = b0_2(this, token, Bundle.EMPTY, y_2(), looper, connection)
         z_2.T(Handler(looper), x_2(connection, controller, 0))
         controllerFuture = connection
-        // The listener runs once the future finishes; any failure, including a wrong result type
-        // in the cast below, is caught and only logged.
-        connection.d(
+        // The listener runs once the future finishes; any failure is caught and only logged.
+        connection.addListener(
             Runnable {
                 try {
-                    mediaController = connection.get() as b0_2
+                    mediaController = connection.get()
                     Log.d("NativeAudio", "Internal MediaController connected")
                     // Checks the session again, because the service may already be destroyed when
                     // this posted runnable runs.
@@ -157,7 +153,7 @@ class NativeAudioService : z2_2() {
                 "",
                 forwardingPlayer,
                 sessionActivityPi,
-                p5.u1_2.s,
+                ImmutableList.of(),
                 sessionCallback,
                 Bundle.EMPTY,
                 Bundle.EMPTY,
@@ -237,10 +233,10 @@ class NativeAudioService : z2_2() {
                 session: r3.z1_2,
                 controller: x1_2,
                 mediaItems: List<MediaItem>,
-            ): w_2 {
+            ): ListenableFuture<List<MediaItem>> {
                 // Items from the controller are handed on unchanged, with no lookup or filtering
                 // here.
-                return u0_2.a(mediaItems)
+                return Futures.immediateFuture(mediaItems)
             }
 
             /** 将系统播放/暂停/下一首/上一首等按键转成引擎调用 */
@@ -281,7 +277,7 @@ class NativeAudioService : z2_2() {
                 mediaItems: List<MediaItem>,
                 startIndex: Int,
                 startPositionMs: Long,
-            ): w_2 {
+            ): ListenableFuture<s1_2> {
                 // Reuses onAddMediaItems, then pairs its future with the requested start index and
                 // position.
                 return z_2.e0(
@@ -297,28 +293,28 @@ class NativeAudioService : z2_2() {
                 controller: x1_2,
                 customCommand: i4_2,
                 args: Bundle,
-            ): w_2 = g_2.Q(n4_2(-6))
+            ): ListenableFuture<n4_2> = Futures.immediateFuture(n4_2(-6))
 
             override fun onSetRating(
                 session: r3.z1_2,
                 controller: x1_2,
                 rating: g1_2,
-            ): w_2 = g_2.Q(n4_2(-6))
+            ): ListenableFuture<n4_2> = Futures.immediateFuture(n4_2(-6))
 
             override fun onSetRating(
                 session: r3.z1_2,
                 controller: x1_2,
                 mediaId: String,
                 rating: g1_2,
-            ): w_2 = g_2.Q(n4_2(-6))
+            ): ListenableFuture<n4_2> = Futures.immediateFuture(n4_2(-6))
 
             override fun onPlaybackResumption(
                 mediaSession: r3.z1_2,
                 controller: x1_2,
-            ): w_2 {
+            ): ListenableFuture<s1_2> {
                 // Resumption always fails with UnsupportedOperationException, so no earlier
                 // playback is restored through this path.
-                return s_2(UnsupportedOperationException())
+                return Futures.immediateFailedFuture(UnsupportedOperationException())
             }
         }
 
