@@ -17,6 +17,7 @@ import android.os.Handler
 import android.os.Looper
 import android.os.Parcelable
 import android.util.Log
+import android.view.KeyEvent
 
 import com.google.common.collect.ImmutableList
 import com.google.common.util.concurrent.Futures
@@ -46,6 +47,7 @@ import r3.v1_2
 import r3.x1_2
 import r3.x_2
 import r3.y_2
+import r3.z1_2
 import r3.z2_2
 
 /**
@@ -56,7 +58,7 @@ class NativeAudioService : z2_2() {
      * Null before onCreate and after onDestroy; every reader goes through ?.let, so listener or
      * controller callbacks that arrive after teardown do nothing.
      */
-    private var session: r3.z1_2? = null
+    private var session: z1_2? = null
     /**
      * Used as the executor for the controller future, so its completion code always runs on the
      * main thread.
@@ -148,7 +150,7 @@ class NativeAudioService : z2_2() {
         // sessionCallback is declared further down, but Kotlin runs property initializers during
         // construction, before onCreate, so it is already set here.
         session =
-            r3.z1_2(
+            z1_2(
                 this,
                 "",
                 forwardingPlayer,
@@ -176,7 +178,7 @@ class NativeAudioService : z2_2() {
      * Every controller gets the same single session; before onCreate or after onDestroy this
      * returns null.
      */
-    override fun onGetSession(controllerInfo: x1_2): r3.z1_2? {
+    override fun onGetSession(controllerInfo: x1_2): z1_2? {
         Log.d("NativeAudio", "onGetSession from ${controllerInfo.a.a.a_3}")
         return session
     }
@@ -205,8 +207,8 @@ class NativeAudioService : z2_2() {
             runCatching { removeSession(it) }
             // 释放会话：从全局会话表移除并释放实现
             try {
-                synchronized(r3.z1_2.b) {
-                    r3.z1_2.c.remove(it.a.i)
+                synchronized(z1_2.b) {
+                    z1_2.c.remove(it.a.i)
                 }
                 it.a.r()
             } catch (e: Exception) {
@@ -222,7 +224,7 @@ class NativeAudioService : z2_2() {
     private val sessionCallback =
         object : t1_2 {
             override fun onConnect(
-                session: r3.z1_2,
+                session: z1_2,
                 controller: x1_2,
             ): v1_2 {
                 // Every connecting controller gets the same result, with no check on who it is.
@@ -230,7 +232,7 @@ class NativeAudioService : z2_2() {
             }
 
             override fun onAddMediaItems(
-                session: r3.z1_2,
+                session: z1_2,
                 controller: x1_2,
                 mediaItems: List<MediaItem>,
             ): ListenableFuture<List<MediaItem>> {
@@ -241,29 +243,29 @@ class NativeAudioService : z2_2() {
 
             /** 将系统播放/暂停/下一首/上一首等按键转成引擎调用 */
             override fun onMediaButtonEvent(
-                session: r3.z1_2,
+                session: z1_2,
                 controllerInfo: x1_2,
                 mediaButtonIntent: Intent,
             ): Boolean {
                 // A missing or non-KeyEvent extra returns false, reporting the event as not
                 // handled.
                 val keyEvent =
-                    mediaButtonIntent.getParcelableExtra<Parcelable>(Intent.EXTRA_KEY_EVENT) as? android.view.KeyEvent
+                    mediaButtonIntent.getParcelableExtra<Parcelable>(Intent.EXTRA_KEY_EVENT) as? KeyEvent
                         ?: return false
                 val keyCode = keyEvent.keyCode
                 if (keyCode !in HANDLED_KEY_CODES) return false
                 // Handled keys are consumed on both press and release but act only on ACTION_DOWN;
                 // a headset click sends DOWN then UP and toggles once.
-                if (keyEvent.action != android.view.KeyEvent.ACTION_DOWN) return true
+                if (keyEvent.action != KeyEvent.ACTION_DOWN) return true
                 Log.d("NativeAudio", "onMediaButtonEvent keyCode=$keyCode playing=${NativeAudioEngine.isPlaying()}")
                 // PLAY_PAUSE and HEADSETHOOK reach the else branch: if the engine is playing it
                 // pauses, otherwise it plays.
                 when (keyCode) {
-                    android.view.KeyEvent.KEYCODE_MEDIA_PLAY -> NativeAudioEngine.play()
-                    android.view.KeyEvent.KEYCODE_MEDIA_PAUSE -> NativeAudioEngine.pause()
-                    android.view.KeyEvent.KEYCODE_MEDIA_NEXT -> NativeAudioEngine.nextSong()
-                    android.view.KeyEvent.KEYCODE_MEDIA_PREVIOUS -> NativeAudioEngine.previousSong()
-                    android.view.KeyEvent.KEYCODE_MEDIA_STOP -> NativeAudioEngine.stop()
+                    KeyEvent.KEYCODE_MEDIA_PLAY -> NativeAudioEngine.play()
+                    KeyEvent.KEYCODE_MEDIA_PAUSE -> NativeAudioEngine.pause()
+                    KeyEvent.KEYCODE_MEDIA_NEXT -> NativeAudioEngine.nextSong()
+                    KeyEvent.KEYCODE_MEDIA_PREVIOUS -> NativeAudioEngine.previousSong()
+                    KeyEvent.KEYCODE_MEDIA_STOP -> NativeAudioEngine.stop()
                     else ->
                         if (NativeAudioEngine.isPlaying()) NativeAudioEngine.pause()
                         else NativeAudioEngine.play()
@@ -272,7 +274,7 @@ class NativeAudioService : z2_2() {
             }
 
             override fun onSetMediaItems(
-                mediaSession: r3.z1_2,
+                mediaSession: z1_2,
                 browser: x1_2,
                 mediaItems: List<MediaItem>,
                 startIndex: Int,
@@ -289,27 +291,27 @@ class NativeAudioService : z2_2() {
             // Custom commands and both rating calls return the same fixed result and never reach
             // the engine.
             override fun onCustomCommand(
-                session: r3.z1_2,
+                session: z1_2,
                 controller: x1_2,
                 customCommand: i4_2,
                 args: Bundle,
             ): ListenableFuture<n4_2> = Futures.immediateFuture(n4_2(-6))
 
             override fun onSetRating(
-                session: r3.z1_2,
+                session: z1_2,
                 controller: x1_2,
                 rating: g1_2,
             ): ListenableFuture<n4_2> = Futures.immediateFuture(n4_2(-6))
 
             override fun onSetRating(
-                session: r3.z1_2,
+                session: z1_2,
                 controller: x1_2,
                 mediaId: String,
                 rating: g1_2,
             ): ListenableFuture<n4_2> = Futures.immediateFuture(n4_2(-6))
 
             override fun onPlaybackResumption(
-                mediaSession: r3.z1_2,
+                mediaSession: z1_2,
                 controller: x1_2,
             ): ListenableFuture<s1_2> {
                 // Resumption always fails with UnsupportedOperationException, so no earlier
@@ -324,13 +326,13 @@ class NativeAudioService : z2_2() {
          */
         val HANDLED_KEY_CODES =
             setOf(
-                android.view.KeyEvent.KEYCODE_MEDIA_NEXT,
-                android.view.KeyEvent.KEYCODE_MEDIA_PREVIOUS,
-                android.view.KeyEvent.KEYCODE_MEDIA_PLAY,
-                android.view.KeyEvent.KEYCODE_MEDIA_PAUSE,
-                android.view.KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE,
-                android.view.KeyEvent.KEYCODE_HEADSETHOOK,
-                android.view.KeyEvent.KEYCODE_MEDIA_STOP,
+                KeyEvent.KEYCODE_MEDIA_NEXT,
+                KeyEvent.KEYCODE_MEDIA_PREVIOUS,
+                KeyEvent.KEYCODE_MEDIA_PLAY,
+                KeyEvent.KEYCODE_MEDIA_PAUSE,
+                KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE,
+                KeyEvent.KEYCODE_HEADSETHOOK,
+                KeyEvent.KEYCODE_MEDIA_STOP,
             )
     }
 }
