@@ -128,7 +128,7 @@ class AliyunDownloader(
             val task = Task(url, DownloadService(request), targetPath, tempPath, sessionId)
             // Callbacks capture the task itself, so settle can check its sessionId and settled
             // flag whenever they fire.
-            request.onSuccess = { success, filePath -> onTaskSuccess(task, success, filePath) }
+            request.onSuccess = { fromTempFile, filePath -> onTaskSuccess(task, fromTempFile, filePath) }
             request.onFailure = { error -> onTaskFailed(task, error) }
             request.onTimeout = { onTaskTimeout(task) }
             task
@@ -193,10 +193,10 @@ class AliyunDownloader(
         abortSession(error.ifBlank { "下载失败" }, task)
     }
 
-    private fun onTaskSuccess(task: Task, success: Boolean, filePath: String) {
+    private fun onTaskSuccess(task: Task, fromTempFile: Boolean, filePath: String) {
         if (!settle(task)) return
 
-        if (!success) {
+        if (!fromTempFile) {
             notifySuccess(task.targetPath)
             fillSlots()
             return

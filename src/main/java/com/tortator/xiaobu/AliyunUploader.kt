@@ -163,7 +163,7 @@ class AliyunUploader(
      *
      * 先回调单个文件结果，再在计数到达 totalCount 时触发 uploadCompleted。
      */
-    private fun settle(target: Session, filePath: String, locked: Boolean) {
+    private fun settle(target: Session, filePath: String, succeeded: Boolean) {
         val isLast: Boolean
         synchronized(lock) {
             // Results from a replaced or cancelled session return here with no delegate call, so
@@ -177,7 +177,7 @@ class AliyunUploader(
         }
         // The per-file callback comes before uploadCompleted, outside lock and possibly on an SDK
         // thread.
-        if (locked) delegate?.uploadSuccess(filePath)
+        if (succeeded) delegate?.uploadSuccess(filePath)
         else delegate?.uploadFailed(CODE_UPLOAD_FAILED)
 
         if (isLast) delegate?.uploadCompleted()
@@ -197,7 +197,7 @@ class AliyunUploader(
         // totalCount.
         if (!file.isFile) {
             Log.w(TAG, "待上传文件不存在: $filePath")
-            settle(target, filePath, locked = false)
+            settle(target, filePath, succeeded = false)
             return
         }
 
@@ -214,7 +214,7 @@ class AliyunUploader(
         val callback = object : OSSCompletedCallback<PutObjectRequest, PutObjectResult> {
             override fun onSuccess(request: PutObjectRequest?, result: PutObjectResult?) {
                 Log.d(TAG, "上传成功: $filePath")
-                settle(target, filePath, locked = true)
+                settle(target, filePath, succeeded = true)
             }
 
             override fun onFailure(
@@ -223,7 +223,7 @@ class AliyunUploader(
                 serviceException: ServiceException?
             ) {
                 Log.e(TAG, "上传失败: $filePath, client=${clientException?.message}, service=${serviceException?.message}")
-                settle(target, filePath, locked = false)
+                settle(target, filePath, succeeded = false)
             }
         }
 
@@ -241,7 +241,7 @@ class AliyunUploader(
             Log.e(TAG, "提交上传任务失败: $filePath", e)
             // A submission that throws is settled as failed, which keeps the count able to reach
             // totalCount.
-            settle(target, filePath, locked = false)
+            settle(target, filePath, succeeded = false)
         }
     }
 

@@ -8,8 +8,8 @@ package com.tortator.xiaobu
 interface AliyunUploaderDelegate {
     /** 上传成功。[filePath] 为本地文件路径 */
     fun uploadSuccess(filePath: String)
-    /** 上传失败。[error] 为错误码 */
-    fun uploadFailed(error: Int)
+    /** 上传失败。[code] 为错误码 */
+    fun uploadFailed(code: Int)
     /** 本批全部终结（成功或失败），在最后一个文件的结果回调之后触发 */
     fun uploadCompleted()
 }

@@ -85,9 +85,9 @@ class DownloadManager(
                 sendEventMessage(currentDownloadId, EVENT_DOWNLOAD_CANCELED, null, "cancel download")
             }
 
-            // errorDes and the delegate's id are passed as the third and fourth arguments.
-            override fun onDownloadFailed(errorDes: String, id: String?) {
-                sendEventMessage(currentDownloadId, EVENT_DOWNLOAD_FAILED, errorDes, id)
+            // The error and the failed URL are passed as the third and fourth arguments.
+            override fun onDownloadFailed(error: String, url: String?) {
+                sendEventMessage(currentDownloadId, EVENT_DOWNLOAD_FAILED, error, url)
             }
         }
     ).also { downloader = it }

@@ -88,8 +88,8 @@ class UploadManager(
                     sendEventMessage(currentUploadId, code, "", "upload failed")
                 }
 
-                override fun uploadSuccess(name: String) {
-                    sendEventMessage(currentUploadId, EVENT_UPLOAD_SUCCESS, name, "upload success")
+                override fun uploadSuccess(filePath: String) {
+                    sendEventMessage(currentUploadId, EVENT_UPLOAD_SUCCESS, filePath, "upload success")
                 }
             },
         ).also { uploader = it }
