@@ -110,9 +110,7 @@ class NativeAudioManager(
                     val list = parseSongs(json)
                     // startIndex counts entries of the JSON array; the songs kept before it give
                     // its position in the parsed list.
-                    val requested = call.argument<Int>("startIndex") ?: 0
-                    val head = JSONArray(json).apply { while (length() > requested.coerceAtLeast(0)) remove(length() - 1) }
-                    val startIndex = parseSongs(head.toString()).size
+                    val startIndex = parseSongs(json, call.argument<Int>("startIndex") ?: 0).size
                     val autoPlay = call.argument<Boolean>("autoPlay") ?: true  // 默认自动播放
 
                     // 设置队列并传递autoPlay参数
@@ -237,12 +235,12 @@ class NativeAudioManager(
      * Entries that are not objects are skipped, blank URLs are dropped, and songs left with no URL
      * are dropped entirely. For example, [{"id":"a","urls":["","u1"]},{"id":"b","urls":[]}] yields
      * one song, a, with urls [u1]. Positions in the result can therefore differ from those in the
-     * JSON array.
+     * JSON array. Only the first [count] entries are read.
      */
-    private fun parseSongs(json: String): List<NativeSong> {
+    private fun parseSongs(json: String, count: Int = Int.MAX_VALUE): List<NativeSong> {
         val array = JSONArray(json)
         val songs = ArrayList<NativeSong>(array.length())
-        for (index in 0 until array.length()) {
+        for (index in 0 until minOf(array.length(), count)) {
             val item = array.optJSONObject(index) ?: continue
             val urlsArray = item.optJSONArray("urls") ?: JSONArray()
             val urls = ArrayList<String>(urlsArray.length())
