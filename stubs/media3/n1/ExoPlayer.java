@@ -1,6 +1,6 @@
 /*
- * Stand-in for Media3's ExoPlayer (the sound device; see the README). It makes no sound but keeps the
- * state a real player reports: the item, playWhenReady, a position that moves with the clock at
+ * Stand-in for Media3's ExoPlayer (the sound device; see the README). It makes no sound but keeps
+ * the state a real player reports: the item, playWhenReady, a position that moves with the clock at
  * the set speed, duration, buffered position and IDLE/BUFFERING/READY/ENDED, calling its
  * listeners on each change on the thread that built it. prepare reads the item's length on a
  * background thread: one millisecond of duration per byte of a local file or of an HTTP
